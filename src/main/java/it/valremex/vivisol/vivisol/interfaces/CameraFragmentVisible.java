@@ -1,0 +1,9 @@
+package it.valremex.vivisol.vivisol.interfaces;
+
+/**
+ * Callbacks for the host of a camera fragment.
+ */
+public interface CameraFragmentVisible {
+    void startNewActivity(String activityNumber);
+    void getItemList(int position, String listType);
+}
