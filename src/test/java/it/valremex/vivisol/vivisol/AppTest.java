@@ -5,8 +5,10 @@ import static android.os.Looper.getMainLooper;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.widget.Button;
 import android.widget.TextView;
 
 import it.valremex.vivisol.vivisol.SQLite.DBHelper;
@@ -54,6 +56,15 @@ public abstract class AppTest {
     protected static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button of the last dialog, the platform's or the support library's AlertDialog. */
+    protected static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
     }
 
     protected static String b64(String text) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.app.AlertDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,10 +51,9 @@ public class SyncTest extends AppTest {
         tapRow(R.id.rvAction, 2);
     }
 
-    private void press(int button) throws InterruptedException {
+    private void pressAndWait(int button) throws InterruptedException {
         Dialog confirm = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirm).getButton(button).performClick();
-        idle();
+        press(button);
         // The post runs on a background thread behind the progress dialog; its answer comes back on the main looper.
         for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == confirm || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
             Thread.sleep(50);
@@ -72,7 +70,7 @@ public class SyncTest extends AppTest {
         start();
 
         sync();
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressAndWait(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Sincronizzazione completata con successo.", message());
         assertEquals(1, server.getReceived().size());
@@ -86,8 +84,7 @@ public class SyncTest extends AppTest {
         assertEquals("aW1n", typed.getJSONArray("images").getJSONObject(0).getString("base64Image"));
         assertEquals(0, activities.getJSONObject(1).getJSONArray("images").length());
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, db.getImageNumber(2));
         assertEquals(1, db.getAllActivities().size());
         assertEquals(b64("RSSMRA"), db.getAllActivities().get(0).getFiscalCode());
@@ -113,7 +110,7 @@ public class SyncTest extends AppTest {
         assertTrue(message().startsWith("La sincronizzazione sotto rete dati 3G/4G"));
 
         server.stop();
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressAndWait(DialogInterface.BUTTON_POSITIVE);
         assertTrue(message().startsWith("Si \u00e8 verificato un errore durante l'invio"));
         assertEquals(1, db.getAllActivities().size());
         assertEquals(0, db.getAllActivities().get(0).getIsSync());
