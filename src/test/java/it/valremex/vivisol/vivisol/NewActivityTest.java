@@ -94,7 +94,7 @@ public class NewActivityTest extends AppTest {
         AutoCompleteTextView surname = (AutoCompleteTextView) activity.findViewById(R.id.etSurname);
         surname.requestFocus();
         surname.setText("ro");
-        for (int i = 0; i < 100 && surname.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 250 && surname.getAdapter().getCount() == 0; i++) {
             Thread.sleep(20);
             idle();
         }

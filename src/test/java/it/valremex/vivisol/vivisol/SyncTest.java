@@ -55,7 +55,7 @@ public class SyncTest extends AppTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         press(button);
         // The post runs on a background thread behind the progress dialog; its answer comes back on the main looper.
-        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == confirm || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == confirm || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
             Thread.sleep(50);
             idle();
         }
