@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import it.valremex.vivisol.vivisol.SQLite.DBHelper;
@@ -45,6 +46,14 @@ public abstract class AppTest {
 
     protected Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void fill(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     protected void tapRow(int recyclerId, int position) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import it.valremex.vivisol.vivisol.fragment.DetailActivityFragment;
@@ -23,10 +22,6 @@ public class ListDetailTest extends AppTest {
 
     private String rowText(int position, int id) {
         return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void openDetail(int position) {
@@ -81,9 +76,9 @@ public class ListDetailTest extends AppTest {
         assertEquals("20", text(R.id.etSecond));
         assertEquals("1 immagini associate", text(R.id.tvNamberPhoto));
 
-        ((EditText) activity.findViewById(R.id.etMinute)).setText("05");
-        ((EditText) activity.findViewById(R.id.etSecond)).setText("10");
-        ((EditText) activity.findViewById(R.id.txtNotes)).setText("controllo");
+        fill(R.id.etMinute, "05");
+        fill(R.id.etSecond, "10");
+        fill(R.id.txtNotes, "controllo");
         activity.findViewById(R.id.btSave1).performClick();
         assertEquals("05:10", db.getActivityDuration(1));
         assertEquals(1, db.getAllDataActivities().get(0).getIsDurationModified());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import it.valremex.vivisol.vivisol.fragment.ActionFragment;
 import it.valremex.vivisol.vivisol.fragment.InfoFragment;
@@ -24,14 +22,6 @@ public class SettingsInfoTest extends AppTest {
     private void openSettings() {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         idle();
-    }
-
-    private void fill(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
