@@ -175,7 +175,9 @@ public class NewActivityTest extends AppTest {
         assertTrue(activity.findViewById(R.id.btSave).isEnabled());
     }
 
+    // Native graphics, so that the stored photo is a real JPEG of the camera's picture.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoIsStoredOnTheStartedActivity() throws Exception {
         openForm();
         chooseTypes(0);
@@ -205,7 +207,7 @@ public class NewActivityTest extends AppTest {
         assertFalse(picture.exists());
         assertEquals(1, db.getImageNumber(id));
         Image image = db.getAllDataImages(id).get(0);
-        assertFalse(image.getPhoto().isEmpty());
+        assertTrue(image.getPhoto().startsWith("/9j/"));
 
         for (int i = 0; i < 3; i++) {
             db.insertImage(id, "aW1n");
