@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import it.valremex.vivisol.vivisol.fragment.DetailActivityFragment;
 import it.valremex.vivisol.vivisol.fragment.ListActivityFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ListDetailTest extends AppTest {
 
@@ -62,18 +64,20 @@ public class ListDetailTest extends AppTest {
     @Test
     public void detailShowsTheActivityAndSavesDurationAndNotes() {
         store("Rossi", "RSSMRA80A01F205X", daysAgo(0), 1);
+        // The chronometer writes hours once a visit passes 60 minutes.
+        db.updateActivity(1, daysAgo(0), "1:03:20", b64("nota"));
         db.insertImage(1, "aW1n");
         start();
         openDetail(0);
 
+        assertEquals("63", text(R.id.etMinute));
+        assertEquals("20", text(R.id.etSecond));
         assertEquals("RSSMRA**********", text(R.id.tvCF));
         assertEquals("Ros**", text(R.id.tvSurname));
         assertEquals("Mar**", text(R.id.tvName));
         assertEquals("Mil***", text(R.id.tvCity));
         assertEquals("Igiene", text(R.id.tvType));
         assertEquals("nota", text(R.id.txtNotes));
-        assertEquals("03", text(R.id.etMinute));
-        assertEquals("20", text(R.id.etSecond));
         assertEquals("1 immagini associate", text(R.id.tvNamberPhoto));
 
         fill(R.id.etMinute, "05");
@@ -89,6 +93,16 @@ public class ListDetailTest extends AppTest {
         openDetail(0);
         assertEquals("05", text(R.id.etMinute));
         assertEquals("controllo", text(R.id.txtNotes));
+
+        // The system ends the app's process behind this screen and later restores it: a new
+        // process starts from the class's initial state, then the same activity is shown.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        DetailActivityFragment.newInstance(0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle();
+        assertTrue(screen() instanceof DetailActivityFragment);
+        assertEquals("10", text(R.id.etSecond));
 
         activity.findViewById(R.id.btDelete1).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

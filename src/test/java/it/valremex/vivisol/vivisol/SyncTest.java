@@ -84,6 +84,11 @@ public class SyncTest extends AppTest {
         assertEquals("aW1n", typed.getJSONArray("images").getJSONObject(0).getString("base64Image"));
         assertEquals(0, activities.getJSONObject(1).getJSONArray("images").length());
 
+        // Back leaves the success alert open: its Chiudi does the cleanup.
+        Dialog done = ShadowDialog.getLatestDialog();
+        done.onBackPressed();
+        idle();
+        assertTrue(done.isShowing());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, db.getImageNumber(2));
         assertEquals(1, db.getAllActivities().size());

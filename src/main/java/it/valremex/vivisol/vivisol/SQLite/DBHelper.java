@@ -684,9 +684,10 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public ArrayList<Image> getAllDataImages(int idActivity) {
         ArrayList<Image> array_list = new ArrayList<>();
+        Cursor c = null;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor c = db.query(IMAGES_TABLE_NAME, new String[]{IMAGES_COLUMN_ID,
+            c = db.query(IMAGES_TABLE_NAME, new String[]{IMAGES_COLUMN_ID,
                             IMAGES_COLUMN_IMAGEBYTE}, IMAGES_COLUMN_IDACTIVITY + "=?",
                     new String[]{Integer.toString(idActivity)}, null, null, null);
             while (c.moveToNext()) {
@@ -694,9 +695,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 i.setPhoto(c.getString(c.getColumnIndex(IMAGES_COLUMN_IMAGEBYTE)));
                 array_list.add(i);
             }
-            c.close();
         } catch (Exception e) {
             Log.e("it.valremex.vivisol", e.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
         }
         return array_list;
     }

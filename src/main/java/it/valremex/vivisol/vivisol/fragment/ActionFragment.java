@@ -184,12 +184,12 @@ public class ActionFragment extends Fragment implements GetRecyclerIndexRow {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
             if (activeNetwork != null) {
-                if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                    //La rete è connessa ed il tipo di rete è Wi-Fi
+                if(activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE) {
+                    //La rete è connessa e non è una rete dati 3G/4G (Wi-Fi, Ethernet, ...)
                     int count = dbHelper.getActivitiesNumber();
 
                     if(count > 0){
-                        //Tutto ok, è attiva una connessione Wi-Fi
+                        //Tutto ok, non è attiva una connessione dati 3G/4G
                         AlertDialog.Builder aDialog = new AlertDialog.Builder(getActivity());
                         aDialog.setTitle("Messaggio");
                         aDialog.setMessage("Al termine della sincronizzazione tutti i dati saranno eliminati. Si desidera continuare?");
@@ -311,6 +311,8 @@ public class ActionFragment extends Fragment implements GetRecyclerIndexRow {
                     AlertDialog.Builder aBuilder = new AlertDialog.Builder(getActivity());
                     aBuilder.setTitle("Messaggio");
                     aBuilder.setMessage("Sincronizzazione completata con successo.");
+                    // Only Chiudi closes it, so the cleanup below always runs.
+                    aBuilder.setCancelable(false);
                     aBuilder.setNegativeButton("Chiudi", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

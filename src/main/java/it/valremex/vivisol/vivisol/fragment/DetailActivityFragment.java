@@ -43,10 +43,9 @@ public class DetailActivityFragment extends Fragment {
     private static final int CAMERA_REQUEST = 1888;
 
     /**
-     * Static, so every instance shares it: the most recent newInstance call decides which activity
-     * any DetailActivityFragment loads and edits.
+     * Read from the fragment's arguments, which the system keeps when it restores the screen.
      */
-    private static int id;
+    private int id;
 
     EditText name;
     EditText city;
@@ -73,18 +72,20 @@ public class DetailActivityFragment extends Fragment {
 
 
     /**
-     * The id goes into the static field rather than into fragment arguments, so it is set before
-     * the fragment is attached.
+     * The id goes into the fragment arguments, so it outlives the app's process.
      */
     public static DetailActivityFragment newInstance(int idActivity) {
         DetailActivityFragment fragment = new DetailActivityFragment();
-        id = idActivity;
+        Bundle args = new Bundle();
+        args.putInt("id", idActivity);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        id = getArguments().getInt("id");
         setHasOptionsMenu(false);
         // The instance and its fields survive configuration changes, but onCreateView still runs
         // again and rebuilds every view and listener.
@@ -114,12 +115,15 @@ public class DetailActivityFragment extends Fragment {
 
         // get activity from id
         final Activity ac = vivisolDB.getActivity(id);
-        // Duration is stored as "minutes:seconds"; "3:45" fills 3 and 45, while a value without
-        // exactly one colon leaves both fields empty.
+        // Duration is stored as "minutes:seconds", or as "hours:minutes:seconds" past an hour;
+        // "3:45" fills 3 and 45, "1:03:45" fills 63 and 45, any other value leaves both empty.
         separated = ac.getDuration().split(":");
         if(separated.length == 2) {
             etMinute.setText(separated[0]);
             etSecond.setText(separated[1]);
+        } else if(separated.length == 3) {
+            etMinute.setText(String.valueOf(Integer.parseInt(separated[0]) * 60 + Integer.parseInt(separated[1])));
+            etSecond.setText(separated[2]);
         }
         // Type, name, city, fiscal code and notes are read as Base64 text and decoded before
         // display.
@@ -225,7 +229,9 @@ public class DetailActivityFragment extends Fragment {
             Bitmap photo = BitmapFactory.decodeFile(f.getAbsolutePath());
             f.delete();
             try {
-                Reload(encodeTobase64(photo));
+                // A picture that can't be read is not stored.
+                if (photo != null)
+                    Reload(encodeTobase64(photo));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -381,8 +381,9 @@ public class NewActivityFragment extends Fragment implements NewActivityDelegate
             try {
                 File f = new File(Environment.getExternalStorageDirectory().toString() + "/ImagesFolder/data.png");
                 Bitmap photo = BitmapFactory.decodeFile(f.getAbsolutePath());
-                /*encode the image and store it*/
-                vivisolDB.insertImage(vivisolDB.getLastRowId(), encodeImage(photo));
+                /*encode the image and store it, unless it can't be read*/
+                if (photo != null)
+                    vivisolDB.insertImage(vivisolDB.getLastRowId(), encodeImage(photo));
                 /*delete temporary file*/
                 f.delete();
             } catch (IOException e) {
