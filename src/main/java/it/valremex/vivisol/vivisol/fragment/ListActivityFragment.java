@@ -104,8 +104,8 @@ public class ListActivityFragment extends Fragment implements GetRecyclerIndexRo
         fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.contentFragment, newInstance(), "ListActivityFragment").commit();
     }
 
-    public void GoDetail(int index) {
+    public void GoDetail(int id) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.contentFragment, DetailActivityFragment.newInstance(index), "DetailActivityFragment").commit();
+        fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.contentFragment, DetailActivityFragment.newInstance(id), "DetailActivityFragment").commit();
     }
 }

@@ -6,6 +6,6 @@ import java.util.ArrayList;
  * Callbacks to start an activity or hand over an item list.
  */
 public interface NewActivityDelegates {
-    void startNewActivity(String activityNumber);
+    void startNewActivity(String barcode);
     void setItemList(ArrayList<String> itemList);
 }
