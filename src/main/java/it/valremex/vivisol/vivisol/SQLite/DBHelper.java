@@ -143,12 +143,8 @@ public class DBHelper extends SQLiteOpenHelper {
         // value is read as one literal.
         String query = "SELECT * FROM " + ACTIVITIES_TABLE_NAME + " WHERE " + ACTIVITIES_COLUMN_FISCALCODE + " = " + (DatabaseUtils.sqlEscapeString(fcode));
         Cursor res = db.rawQuery(query, null);
-        int count = 0;
         if (res.moveToFirst()) {
             hasObject = true;
-            while (res.moveToNext()) {
-                count++;
-            }
         }
         res.close();
         db.close();

@@ -281,7 +281,7 @@ public class ActionFragment extends Fragment implements GetRecyclerIndexRow {
                 out.write(json); //Write the data to the output stream as a String
                 out.close();
 
-                if (conn.getResponseCode() == 200)
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     result = true;
                 }
