@@ -392,10 +392,10 @@ public class DBHelper extends SQLiteOpenHelper {
      * The id is an int, so concatenating it cannot break the SQL. With no match, a blank Activity
      * is returned rather than null. endDate and the modified flags are not filled.
      */
-    public Activity getActivity(int lastRowId) {
+    public Activity getActivity(int id) {
         Activity activity = new Activity();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("SELECT  * FROM " + ACTIVITIES_TABLE_NAME + " WHERE " + ACTIVITIES_COLUMN_ID + " =" + lastRowId, null);
+        Cursor res = db.rawQuery("SELECT  * FROM " + ACTIVITIES_TABLE_NAME + " WHERE " + ACTIVITIES_COLUMN_ID + " =" + id, null);
         while (res.moveToNext()) {
             activity.setId(res.getInt(res.getColumnIndex(ACTIVITIES_COLUMN_ID)));
             activity.setFiscalCode(res.getString(res.getColumnIndex(ACTIVITIES_COLUMN_FISCALCODE)));
