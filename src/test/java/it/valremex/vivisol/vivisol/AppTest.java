@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the job tests share: the app started from MainActivity, the database, the last dialog.
+ * What the screen tests share: the app started from MainActivity, the database, the last dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The rules of DBHelper and JsonUtil that the jobs rest on.
+ * The rules of DBHelper and JsonUtil that the screens rest on.
  */
 public class RulesTest extends AppTest {
 
